@@ -215,33 +215,35 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cacheData != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache(cacheFilename, true);
+                if (service.cache != null) {
+                    if (!cacheFilename.equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cacheData);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(cacheFilename, false);
+                            service.saveCache(service.currentFileName);
+                            service.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFilename, false);
+                    service.switchCache(cacheFilename, false);
                 }
             }
             // Merge an older per-activity cache file into the shared one.
             AudioCacheService mergeService = cacheService;
-            // The merge is requested only once per file, as tracked by isCacheMerged, and never
+            // The merge is requested only once per file, as tracked by isNotFound, and never
             // for the file the service currently has open. AudioCacheLoader is asked to delete the
             // file after merging.
             String mergeFilename = "Audio621236_cache.dat";
-            if (mergeFilename.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFilename)
+                    && !mergeFilename.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.syvetro.hj.samiallah.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.syvetro.hj.samiallah.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621236.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -550,7 +552,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 if (current != serviceList) {
                     if (current instanceof Playlist) {
                         if (!EqualsUtils.areEqual(serviceList.title, current.title)
-                                || !EqualsUtils.areEqual(serviceList.id, current.id)
+                                || !EqualsUtils.areEqual(serviceList.playlistId, current.playlistId)
                                 || !EqualsUtils.areEqual(serviceList.source, current.source)
                                 || !EqualsUtils.areEqual(serviceList.folder, current.folder)
                                 || !EqualsUtils.areEqual(serviceList.shuffleMode, current.shuffleMode)
@@ -1048,7 +1050,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         // When the manager is not already working, an expandable list is loaded from its saved
         // file in the background. Any other list is built right here from the four resource
         // arrays.
-        if (!Audio621236_PlaylistManager.isProcessing(this)) {
+        if (!Audio621236_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1152,7 +1154,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio621236_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio621236_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1255,6 +1257,9 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.syvetro.hj.samiallah.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.syvetro.hj.samiallah.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.syvetro.hj.samiallah.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1303,7 +1308,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The list is saved only for expandable lists, and only when the manager is idle, so a
             // save never overlaps a running load or expansion.
-            if (!Audio621236_PlaylistManager.isBusy(this)) savePlaylist();
+            if (!Audio621236_PlaylistManager.isLoadingOrExpanding(this)) savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1313,6 +1318,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1907,10 +1916,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_ID", currentList.id);
+                            playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_ID", currentList.playlistId);
                         }
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621236_PlaylistManager.getPrefix());
+                                Audio621236_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.syvetro.hj.samiallah.extra.TITLE", title);
                         }
@@ -1923,7 +1932,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             // The download goes through the bound cache service when there is one.
                             // Otherwise an intent asks AudioCacheService to do the same work.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.syvetro.hj.samiallah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1952,7 +1961,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.syvetro.hj.samiallah.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(selected.uri);
+                            cacheService.downloadWithoutOverwrite(selected.uri);
                         }
                     }
                 }
@@ -1963,8 +1972,8 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     if (selected != null) {
                         AudioCacheService service = cacheService;
                         String uri = selected.uri;
-                        if (service.cacheData != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cacheData.getStatus(uri);
+                        if (service.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
                             // Only queued or running downloads can be cancelled. The request names
                             // the URI and the cache file it belongs to.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1974,7 +1983,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.syvetro.hj.samiallah.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.syvetro.hj.samiallah.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2039,7 +2048,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.syvetro.hj.samiallah.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -2102,8 +2111,8 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                         fromUri2);
                             }
                             CacheItem cacheItem;
-                            if (activity.cacheService.contains(fromUri)) {
-                                cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                cacheItem = activity.cacheService.getItem(fromUri);
                                 // A downloaded flag whose file is missing, or whose file name is
                                 // empty, is cleared. A DOWNLOADED status without the flag is
                                 // confirmed if the file exists and reset to NONE if it does not.
@@ -2112,10 +2121,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0;
                                     if (exists) {
-                                        exists = new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                        exists = new File(activity.cacheService.getFilePath(fromUri)).exists();
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setRetained(fromUri, false);
                                         hadUpdates = true;
                                     }
                                 } else {
@@ -2125,10 +2134,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.filename != null &&
                                                 cacheItem.filename.length() > 0;
                                         if (exists) {
-                                            exists = new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                            exists = new File(activity.cacheService.getFilePath(fromUri)).exists();
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(fromUri, true);
+                                            activity.cacheService.setRetained(fromUri, true);
                                         } else {
                                             activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -2141,7 +2150,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (allowDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadWithoutOverwrite(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
                                         (!isCurrent || !itemIsCurrent)) {
@@ -2179,17 +2188,17 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = externalStorageAvailable && activity.cacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0;
                                     if (exists) {
-                                        exists = new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                        exists = new File(activity.cacheService.getFilePath(fromUri)).exists();
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setRetained(fromUri, false);
                                         hadUpdates = true;
                                     }
                                 } else {
@@ -2198,10 +2207,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.filename != null &&
                                                 cacheItem.filename.length() > 0;
                                         if (exists) {
-                                            exists = new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                            exists = new File(activity.cacheService.getFilePath(fromUri)).exists();
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(fromUri, true);
+                                            activity.cacheService.setRetained(fromUri, true);
                                         } else {
                                             activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -2398,7 +2407,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         listBuilder.shuffleMode = getPlaylistMode();
         listBuilder.repeatMode = getRepeatMode();
         listBuilder.ownerClassName = getClass().getName();
-        Audio621236_PlaylistManager.setPlaylist(listBuilder.build());
+        Audio621236_PlaylistManager.setCurrentPlaylist(listBuilder.build());
         loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621236_track_files);
         loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.TITLES_RES_ID",
@@ -2439,7 +2448,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILENAME", "Audio621236_playlist.json");
         // The list is handed to the manager before the SAVE intent is sent, so the service saves
         // this instance.
-        Audio621236_PlaylistManager.setPlaylist(playlist);
+        Audio621236_PlaylistManager.setCurrentPlaylist(playlist);
         startService(loadListIntent);
     }
 
@@ -2587,7 +2596,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 // file saved with other modes does not override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio621236_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621236_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2624,7 +2633,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio621236_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621236_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

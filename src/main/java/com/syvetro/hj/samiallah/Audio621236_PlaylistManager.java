@@ -340,7 +340,7 @@ public class Audio621236_PlaylistManager extends IntentService {
                     if ((playlistExpander == null) || !playlistExpander.isDone()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent newPlaylistExpandedIntent = new Intent();

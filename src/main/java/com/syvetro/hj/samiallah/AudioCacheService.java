@@ -706,6 +706,20 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}//AudioCacheService.setRetained()
 
 	/**
+	 * Set the cached playback position of a tracked item
+	 * @param fromUri     the source of the download
+	 * @param position    the position in milliseconds
+	 */
+	final void setPlaybackPosition(String fromUri, int position)
+	{
+		if(cache != null && cache.isTracked(fromUri))
+		{
+			cache.getItem(fromUri).position = position;
+			updateLastChangeTime();
+		}
+	}//AudioCacheService.setPlaybackPosition()
+
+	/**
 	 * Broadcast a loaded cache
 	 */
 	final void broadcastLoaded(String cacheFileName)

@@ -1,0 +1,5 @@
+package com.syvetro.hj.samiallah;
+
+public enum PlayerType {
+    STREAM
+}

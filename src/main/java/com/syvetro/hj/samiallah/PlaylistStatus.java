@@ -1,0 +1,9 @@
+package com.syvetro.hj.samiallah;
+
+/**
+ * The playlist manager's state, stored in its preferences and sent with its broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
