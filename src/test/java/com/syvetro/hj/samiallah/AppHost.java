@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,8 +30,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The start of the app. Robolectric stands in for Android, and this class does the host's part:
@@ -44,19 +47,38 @@ public class AppHost {
     /** The length that MediaPlayer reports for every data source. */
     static final int DURATION = 125000;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private static ThreadPoolExecutor background;
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
     private static final List<Intent> bindIntents = new ArrayList<>();
     private static int startId;
     private static int bindsSeen;
 
-    /** Launches the app as the launcher does and runs it until it is idle. */
+    /**
+     * Launches the app as the launcher does, in a new process (the app's static state starts
+     * empty), and runs it until it is idle.
+     */
     static ActivityController<Audio621236> launch() {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         bindIntents.clear();
         bindsSeen = 0;
-        background = (ThreadPoolExecutor) Executors.newCachedThreadPool();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMap");
+        clearStatic(AudioService.class, "instance");
+        clearStatic(Audio621236_PlaylistManager.class, "currentPlaylist");
+        backgroundTasks.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 1,
+                TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable task) {
+                backgroundTasks.incrementAndGet();
+                super.execute(task);
+            }
+
+            @Override
+            protected void afterExecute(Runnable task, Throwable thrown) {
+                backgroundTasks.decrementAndGet();
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -123,7 +145,7 @@ public class AppHost {
                         .startCommand(0, ++startId);
                 continue;
             }
-            boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+            boolean busy = backgroundTasks.get() > 0;
             for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
                 Looper worker = workerLooper(controller.get());
                 if (worker != null && !shadowOf(worker).isIdle()) {
@@ -162,6 +184,16 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Looper workerLooper(Service service) {
