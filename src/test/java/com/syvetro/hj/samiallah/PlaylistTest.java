@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +23,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,18 +51,13 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    /** A fresh LocalBroadcastManager, so no receiver of another test hears this one. */
-    @After
-    public void dropReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
+    /**
+     * AppHost.launch starts a new LocalBroadcastManager, so the recorder joins each one when the
+     * screen starts, before the manager is asked for anything.
+     */
     @Before
-    public void listen() throws Exception {
-        dropReceivers();
-        IntentFilter filter = new IntentFilter();
+    public void listen() {
+        final IntentFilter filter = new IntentFilter();
         for (String action : new String[]{Audio621236_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED,
                 Audio621236_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED,
                 Audio621236_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED,
@@ -71,14 +66,32 @@ public class PlaylistTest {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver recorder = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(Audio621236_PlaylistManager.EXTRA_STATUS);
                 String action = intent.getAction();
                 events.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
             }
-        }, filter);
+        };
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            LocalBroadcastManager joined;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (LocalBroadcastManager.getInstance(app) != joined) {
+                    joined = LocalBroadcastManager.getInstance(app);
+                    joined.registerReceiver(recorder, filter);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     @Test
@@ -192,8 +205,6 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13, 14), groups(longPress(activity, 2)));
         cache.setCached(uri, true);
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 19, 14), groups(longPress(activity, 2)));
-        cache.setCached(uri, false);
-        cache.setStatus(uri, CacheItem.CacheStatus.NONE);
     }
 
     /** next and previous by repeat mode and shuffle order; shuffle makes a permutation. */
