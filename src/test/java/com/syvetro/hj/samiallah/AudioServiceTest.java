@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +71,6 @@ public class AudioServiceTest {
     }
 
     /** The cache map is static: a download marked here must not reach later tests. */
-    @After
-    public void forgetDownload() {
-        AudioCacheService.getCache("audio_cache.dat").setCached(EPISODE, false);
-    }
-
     private View row(int position) {
         AppHost.screen(activity);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
