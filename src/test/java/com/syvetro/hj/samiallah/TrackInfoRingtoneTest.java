@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,6 +69,7 @@ import java.util.concurrent.CountDownLatch;
 public class TrackInfoRingtoneTest {
     private static final String S = "com.syvetro.hj.samiallah.SetRingtoneService.";
     private static final String ASSET = "Audio621236/playlist_1068840_873070_621236/morning.wav";
+    private ActivityController<Audio621236> controller;
     private Audio621236 a;
     private HttpServer server;
     private String base;
@@ -80,7 +82,8 @@ public class TrackInfoRingtoneTest {
     @Before
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        a = AppHost.launch().get();
+        controller = AppHost.launch();
+        a = controller.get();
         phone(TelephonyManager.PHONE_TYPE_GSM);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -152,6 +155,10 @@ public class TrackInfoRingtoneTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         // Android prepares a managed dialog on every showDialog, Robolectric only when creating it.
         a.onPrepareDialog(2, dialog);
+        return shown(dialog);
+    }
+
+    private static String shown(Dialog dialog) {
         assertTrue(dialog.isShowing());
         return text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text) + "|"
                 + text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.description_text);
@@ -160,6 +167,18 @@ public class TrackInfoRingtoneTest {
     private static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialog() {
+        String before = info(0);
+        a = AppHost.rotate(controller).get();
+        // Android shows the saved managed dialog again; Robolectric's activity keeps none, so the
+        // test shows it from what the screen restored.
+        a.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        a.onPrepareDialog(2, dialog);
+        assertEquals(before, shown(dialog));
     }
 
     @Test
