@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -101,9 +100,7 @@ public class AndromoActivityTest {
     }
 
     private static void playFirstTrack(Audio621236 activity) {
-        AppHost.screen(activity);
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.getChildAt(0).performClick();
+        AppHost.row(activity, 0).performClick();
         AppHost.pump();
     }
 }

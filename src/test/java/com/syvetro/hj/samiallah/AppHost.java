@@ -2,6 +2,7 @@ package com.syvetro.hj.samiallah;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,7 +12,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -219,10 +223,7 @@ public class AppHost {
     static List<String> screen(Audio621236 activity) {
         List<String> lines = new ArrayList<>();
         lines.add("title: " + activity.getSupportActionBar().getTitle());
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
+        RecyclerView recycler = layOut(activity);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             lines.add("row " + i + ": " + text(row, R.id.row_title) + " | " + text(row, R.id.row_description));
@@ -233,6 +234,37 @@ public class AppHost {
                 + text(activity.getWindow().getDecorView(), R.id.time_total) + " | "
                 + (play.getVisibility() == View.VISIBLE ? "play" : "pause"));
         return lines;
+    }
+
+    /** The track list laid out on a screen tall enough for every row. */
+    private static RecyclerView layOut(Audio621236 activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        return recycler;
+    }
+
+    /** The row of the track at that position. */
+    static View row(Audio621236 activity, int position) {
+        return layOut(activity).getChildAt(position);
+    }
+
+    /**
+     * Long-presses the row as a user does and picks its context entry of that group. The screen
+     * handles it at once; the services it starts run on the next pump().
+     */
+    static void chooseContext(Audio621236 activity, int position, int group) {
+        row(activity, position).performLongClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
+                list.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + group);
     }
 
     static String text(View parent, int id) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Window;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -40,7 +39,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -144,9 +142,8 @@ public class AudioCacheTest {
 
     /** Long-presses a row and picks the context entry of that group, as the user does. */
     private void context(int group, int row, boolean pump) {
-        AppHost.screen(activity);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        AppHost.row(activity, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
@@ -154,18 +151,6 @@ public class AudioCacheTest {
         }
         if (pump) AppHost.pump();
         else shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Pumps until the check holds: pump() can return before the thread of a just started AsyncTask
-     * (FileDeleteTask) has taken its task.
-     */
-    private static void pumpUntil(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 500 && !check.call(); i++) {
-            Thread.sleep(10);
-            AppHost.pump();
-        }
-        assertTrue(check.call());
     }
 
     private void command(String action, String extra, Object value) {
@@ -236,7 +221,7 @@ public class AudioCacheTest {
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         context(19, 2, true);
-        pumpUntil(() -> seen.contains("!DELETED"));
+        assertTrue(seen.contains("!DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
     }
@@ -261,7 +246,7 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", cache.currentFileName);
         assertTrue(cache.isTracked("http://h/a.mp3"));
         assertTrue(cache.isTracked("http://h/b.mp3"));
-        pumpUntil(() -> !app.getFileStreamPath("Audio621236_cache.dat").exists());
+        assertFalse(app.getFileStreamPath("Audio621236_cache.dat").exists());
         // A later bind does not merge the old file again.
         AudioCacheSaver.write(app, "Audio621236_cache.dat", map("http://h/c.mp3"));
         AppHost.rotate(controller);
@@ -291,7 +276,7 @@ public class AudioCacheTest {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         command("DELETE", "FROM_URI", uri);
-        pumpUntil(() -> seen.contains("!DELETED"));
+        assertTrue(seen.contains("!DELETED"));
         assertFalse(file.exists());
     }
 

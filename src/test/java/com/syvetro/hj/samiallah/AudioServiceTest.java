@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,11 +16,8 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -30,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -72,9 +67,7 @@ public class AudioServiceTest {
 
     /** The cache map is static: a download marked here must not reach later tests. */
     private View row(int position) {
-        AppHost.screen(activity);
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return AppHost.row(activity, position);
     }
 
     private void tap(int position) {
@@ -94,16 +87,8 @@ public class AudioServiceTest {
 
     /** Long-presses the row and picks the context entry of that group. */
     private void context(int position, int group) {
-        row(position).performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
-                list.performItemClick(null, i, 0);
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + group);
+        AppHost.chooseContext(activity, position, group);
+        pump();
     }
 
     private void idleFor(long ms) {

@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -99,7 +97,7 @@ public class PlaylistTest {
         Audio621236 activity = AppHost.launch().get();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(TITLES, titles(activity));
-        assertTrue(row(activity, 0).isActivated());
+        assertTrue(AppHost.row(activity, 0).isActivated());
         assertTrue(app.getFileStreamPath(FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio621236_PlaylistManager.getStoredStatus(app));
     }
@@ -108,7 +106,7 @@ public class PlaylistTest {
     @Test
     public void stopSavesTheListAndTheNextStartLoadsIt() {
         ActivityController<Audio621236> controller = AppHost.launch();
-        row(controller.get(), 1).performClick();
+        AppHost.row(controller.get(), 1).performClick();
         AppHost.pump();
         events.clear();
         close(controller);
@@ -117,8 +115,8 @@ public class PlaylistTest {
         Audio621236 activity = AppHost.launch().get();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
         assertEquals(TITLES, titles(activity));
-        assertTrue(row(activity, 1).isActivated());
-        assertFalse(row(activity, 0).isActivated());
+        assertTrue(AppHost.row(activity, 1).isActivated());
+        assertFalse(AppHost.row(activity, 0).isActivated());
     }
 
     @Test
@@ -171,13 +169,13 @@ public class PlaylistTest {
     @Test
     public void rotationKeepsTheRowsTheTitleAndTheFlags() {
         ActivityController<Audio621236> controller = AppHost.launch();
-        row(controller.get(), 1).performClick();
+        AppHost.row(controller.get(), 1).performClick();
         AppHost.pump();
         List<String> before = AppHost.screen(controller.get());
         assertTrue(before.get(5).startsWith("controls: Evening Theme"));
         Audio621236 activity = AppHost.rotate(controller).get();
         assertEquals(before, AppHost.screen(activity));
-        assertTrue(row(activity, 1).isActivated());
+        assertTrue(AppHost.row(activity, 1).isActivated());
         assertNotNull(menu(activity).findItem(R.id.refresh));
     }
 
@@ -191,12 +189,15 @@ public class PlaylistTest {
         Audio621236 activity = AppHost.launch().get();
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14), groups(longPress(activity, 2)));
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), groups(longPress(activity, 3)));
-        choose(longPress(activity, 1), 14);
+        AppHost.chooseContext(activity, 1, 14);
+        AppHost.pump();
         assertEquals("controls: Evening Theme", AppHost.screen(activity).get(5).split(" \\|")[0]);
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 16, 17, 18), groups(longPress(activity, 1)));
-        choose(longPress(activity, 1), 16);
+        AppHost.chooseContext(activity, 1, 16);
+        AppHost.pump();
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18), groups(longPress(activity, 1)));
-        choose(longPress(activity, 1), 15);
+        AppHost.chooseContext(activity, 1, 15);
+        AppHost.pump();
         assertTrue(AppHost.screen(activity).get(5).endsWith("| pause"));
 
         String uri = "https://audio.example.com/episodes/episode1.mp3";
@@ -247,11 +248,6 @@ public class PlaylistTest {
         AppHost.pump();
     }
 
-    private static View row(Audio621236 activity, int position) {
-        AppHost.screen(activity);
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
     private static List<String> titles(Audio621236 activity) {
         List<String> titles = new ArrayList<>();
         for (String line : AppHost.screen(activity)) {
@@ -266,7 +262,7 @@ public class PlaylistTest {
 
     /** Long-presses the row; the context menu shows as a dialog of its entries. */
     private static AlertDialog longPress(Audio621236 activity, int position) {
-        assertTrue(row(activity, position).performLongClick());
+        assertTrue(AppHost.row(activity, position).performLongClick());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -280,13 +276,4 @@ public class PlaylistTest {
         return groups;
     }
 
-    private static void choose(AlertDialog dialog, int group) {
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getGroupId() == group) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        AppHost.pump();
-    }
 }

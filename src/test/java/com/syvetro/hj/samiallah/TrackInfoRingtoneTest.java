@@ -130,8 +130,7 @@ public class TrackInfoRingtoneTest {
 
     /** Long-presses a row and gives its context menu: the header, then the entries. */
     private List<String> menu(int row) {
-        AppHost.screen(a);
-        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        AppHost.row(a, row).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> entries = new ArrayList<>();
         entries.add(String.valueOf(shadowOf(dialog).getTitle()));
