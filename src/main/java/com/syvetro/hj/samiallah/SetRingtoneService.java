@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,10 +20,10 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies it (an asset, or the
- * downloaded copy of a remote file) into the public folder for that sound type, registers it in
- * MediaStore and makes it RingtoneManager's default. Broadcasts RINGTONE_SET (with RINGTONE_TYPE)
- * or ERROR (with ERROR_MESSAGE) locally.
+ * Sets a track as the default ringtone, notification or alarm sound: registers it in MediaStore
+ * under the public folder for that sound type, writes the track there (an asset, or the downloaded
+ * copy of a remote file) and makes it RingtoneManager's default. Broadcasts RINGTONE_SET (with
+ * RINGTONE_TYPE) or ERROR (with ERROR_MESSAGE) locally.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.syvetro.hj.samiallah.SetRingtoneService.";
@@ -47,28 +48,34 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_ALARMS;
                 flag = MediaStore.Audio.Media.IS_ALARM;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(open(item, folder), file);
-
-            String path = file.getAbsolutePath();
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in = open(item, folder);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(flag, true);
-            // A file set before under the same path is registered anew.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + path);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // MediaStore gives each insert its own file in the type's public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = insert(values, name);
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // A file set before under the same path is registered anew.
+                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                uri = insert(values, name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
         }
@@ -90,9 +97,16 @@ public class SetRingtoneService extends IntentService {
         throw new FileNotFoundException("Not downloaded: " + item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private Uri insert(ContentValues values, String name) throws IOException {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + name);
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;

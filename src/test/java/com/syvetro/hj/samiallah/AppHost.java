@@ -64,7 +64,8 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         bindIntents.clear();
-        bindsSeen = 0;
+        bindsSeen = shadowOf(app).getBoundServiceConnections().size()
+                + shadowOf(app).getUnboundServiceConnections().size();
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheMap");
         clearStatic(AudioService.class, "instance");

@@ -117,6 +117,9 @@ public class PlaylistTest {
         assertEquals(TITLES, titles(activity));
         assertTrue(AppHost.row(activity, 1).isActivated());
         assertFalse(AppHost.row(activity, 0).isActivated());
+        AppHost.row(activity, 0).performClick();
+        AppHost.pump();
+        assertEquals("controls: Morning Theme | 0:00 / 2:05 | pause", AppHost.screen(activity).get(5));
     }
 
     @Test

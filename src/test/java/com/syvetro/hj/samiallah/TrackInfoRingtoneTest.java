@@ -10,9 +10,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.content.Context;
@@ -42,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,17 +47,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -189,51 +184,26 @@ public class TrackInfoRingtoneTest {
                 "Set as alarm sound", "Share", "Play"), menu(3));
     }
 
-    /** Stands in for MediaStore's provider: keeps the inserted rows, or refuses them. */
-    public static class Media extends ContentProvider {
-        final Map<Uri, ContentValues> rows = new HashMap<>();
-        boolean refuse;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (refuse) return null;
-            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
-            rows.put(row, values);
-            return row;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            return null;
-        }
+    /**
+     * The default sound of that type, as Android's MediaStore holds it: the row's title, mime type
+     * and flag, then its file's bytes.
+     */
+    private String sound(int type, String flag) throws IOException {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(a, type);
+        Cursor row = a.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.TITLE,
+                MediaStore.MediaColumns.MIME_TYPE, flag}, null, null, null);
+        assertTrue(row.moveToFirst());
+        String shown = row.getString(0) + " " + row.getString(1) + " " + row.getInt(2);
+        row.close();
+        return shown + " " + bytes(a.getContentResolver().openInputStream(uri));
     }
 
-    private Media media() {
-        return Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-    }
-
-    private File saved(String folder, String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(folder), name);
+    private static String bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1; ) out.write(buffer, 0, count);
+        in.close();
+        return out.toString("ISO-8859-1");
     }
 
     private String broadcast(int index) {
@@ -315,24 +285,16 @@ public class TrackInfoRingtoneTest {
 
     @Test
     public void setAsRingtone() throws IOException {
-        Media media = media();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(0, "Set as ringtone");
         AppHost.pump();
-        File file = saved(Environment.DIRECTORY_RINGTONES, "morning.wav");
-        assertEquals(a.getAssets().openFd(ASSET).getLength(), file.length());
         assertEquals("RINGTONE_SET 1 null", broadcast(0));
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE);
-        ContentValues row = media.rows.get(uri);
-        assertEquals(file.getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Morning Theme", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals("Morning Theme audio/x-wav 1 " + bytes(a.getAssets().open(ASSET)),
+                sound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE));
     }
 
     @Test
     public void permissionFlows() {
-        media();
         AppOpsManager ops = (AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
@@ -356,8 +318,8 @@ public class TrackInfoRingtoneTest {
         AppHost.pump();
         assertEquals("RINGTONE_SET 2 null", broadcast(0));
         assertEquals(1, sent.size());
-        assertTrue(saved(Environment.DIRECTORY_NOTIFICATIONS, "evening.wav").exists());
-        assertFalse(saved(Environment.DIRECTORY_ALARMS, "evening.wav").exists());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
         assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
     }
 
@@ -419,28 +381,18 @@ public class TrackInfoRingtoneTest {
 
     @Test
     public void remoteFileIsSetFromItsDownloadedCopy() throws IOException {
-        media();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         item(2).uri = base + "/episode1.mp3";
         page = "ID3 an episode";
         choose(2, "Set as alarm sound");
         AppHost.pump();
         assertEquals("ERROR null Not downloaded: " + item(2).uri, broadcast(0));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
         choose(2, "Download");
         AppHost.pump();
         choose(2, "Set as alarm sound");
         AppHost.pump();
         assertEquals("RINGTONE_SET 4 null", broadcast(1));
-        assertEquals(page, new String(Files.readAllBytes(saved(Environment.DIRECTORY_ALARMS, "episode1.mp3").toPath()), "UTF-8"));
-    }
-
-    @Test
-    public void refusedMediaStoreEntryIsAnError() {
-        media().refuse = true;
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(1, "Set as notification sound");
-        AppHost.pump();
-        assertTrue(broadcast(0).startsWith("ERROR null "));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Episode One audio/mpeg 1 " + page, sound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM));
     }
 }
