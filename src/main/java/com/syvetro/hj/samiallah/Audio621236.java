@@ -82,6 +82,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private String statusText;
     private Audio621236.CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1257,7 +1258,8 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.syvetro.hj.samiallah.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1314,14 +1316,15 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1598,13 +1601,15 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         };
                         // Asset tracks are opened through a file descriptor. The path is prefixed
                         // with the list's folder, so folder "music" and URI "a.mp3" open
-                        // "music/a.mp3".
+                        // "music/a.mp3". A dialog restored while the list still loads uses the
+                        // folder that every build of this list gets.
                         if (item7.isAsset()) {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTask;
                             try {
                                 String fileName = item7.uri;
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist != null ? playlist.folder
+                                        : "Audio621236/playlist_1068840_873070_621236";
                                 if (baseFolder != null && !"".equals(baseFolder)) {
                                     fileName = baseFolder + "/" + fileName;
                                 }
@@ -3013,8 +3018,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format, even when the track text is
-        // empty.
-        return getString(R.string.listening_to, track);
+        // An empty track text gives "", so callers fall back to the app name.
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 }

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     
     private AudioCacheSaverReceiver           saverReceiver          = null;
     private long                              lastSaveTime           = 0;
+    private long                              saveStartTime          = 0;
     
     private AudioCacheLoaderReceiver          loaderReceiver         = null;
     
@@ -218,6 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			putCache(cacheFileName, cache);
 			intent.putExtra("com.syvetro.hj.samiallah.extra.FILENAME",    cacheFileName);
 			savingFileName = cacheFileName;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later a service started this way must call startForeground() soon
 			// after starting, or the system stops it.
 			ContextCompat.startForegroundService(this, intent);
@@ -327,7 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if(hasUnsavedChanges())
         {
-            long lastSaveTime = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}//AudioCacheService.saveIfChanged()
@@ -348,11 +349,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }//AudioCacheService.broadcastAlreadyInCache()
 
     /**
-     * Update the last save time
+     * Update the last save time to the start of the save that finished, so changes made while it
+     * ran stay unsaved
      */
     private void updateLastSaveTime()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }//AudioCacheService.updateLastSaveTime()
 
     /**
@@ -361,9 +363,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private boolean hasUnsavedChanges()
     {
         // lastSaveTime only advances when the saver reports SAVED for the file being saved, so a
-        // cancelled or failed save leaves the cache marked changed. Example: a change at 1000 ms
-        // and SAVED at 1500 ms give false, and another change at 1600 ms gives true again. Equal
-        // stamps count as saved.
+        // cancelled or failed save leaves the cache marked changed. It takes the time that save
+        // started. Example: a change at 1000 ms and a save started at 1200 ms give false once it
+        // is SAVED, and a change at 1300 ms, while it ran, gives true again. Equal stamps count as
+        // saved.
         return lastChangeTime > lastSaveTime;
     }//AudioCacheService.hasUnsavedChanges()
     
@@ -576,12 +579,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if(isPending(fromUri))
             return true;
         
-        /* Show ongoing notification */
-        showForegroundNotification(
-            getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
-        
 		if(cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			/* Is the download already in cache? */
@@ -591,6 +588,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				
 				if(ConnectionUtils.isAvailable())
 				{
+					/* Show ongoing notification */
+					showForegroundNotification(
+						getDownloadNotificationBuilder()
+							.setContentText("")
+							.build());
 					/* Update cache */
 					cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 					File audioSubDir = new File(cache.getCachePath());
@@ -1255,6 +1257,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         onDownloadFinished();
                     }
 				}
+				// A download requested before a cache switch is still counted here.
+				else if(isPending(fromUri))
+				{
+					removePendingDownload(fromUri);
+					onDownloadFinished();
+				}
 				return;
 			}
 
@@ -1284,6 +1292,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
+				}
+				else if(isPending(fromUri))
+				{
+					removePendingDownload(fromUri);
+					onDownloadFinished();
 				}
 			}
 		}//AudioCacheService.FileDownloaderReceiver.onReceive()

@@ -3,6 +3,7 @@ package com.syvetro.hj.samiallah;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
@@ -174,6 +177,13 @@ public class AudioCacheTest {
     @Test
     public void downloadFromContextMenu() throws Exception {
         launch();
+        // Offline, nothing is fetched and the download notification stays away.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        context(12, 2, true);
+        assertNull(notification());
+        shadowOf(network).setActiveNetworkInfo(online);
         context(12, 2, true);
         // The progress broadcast may overtake the status change that DOWNLOADING causes.
         assertTrue(seen.remove("progress 5000/5000"));
@@ -184,6 +194,11 @@ public class AudioCacheTest {
         AudioCacheMap saved = AudioCacheLoader.read(app, "audio_cache.dat");
         assertTrue(saved.isCached(uri));
         assertEquals(file.getPath(), saved.getFilePath(uri));
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
     }
 
     @Test
@@ -292,6 +307,17 @@ public class AudioCacheTest {
         assertTrue(saved.isCached(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(uri));
         assertTrue(new File(saved.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileEndsItsNotification() {
+        launch();
+        setRemoteUri(url("missing.mp3"));
+        context(12, 2, false);
+        cache.switchCache("other.dat", false);
+        AppHost.pump();
+        assertFalse(cache.isPending(uri));
+        assertNull(notification());
     }
 
     @Test

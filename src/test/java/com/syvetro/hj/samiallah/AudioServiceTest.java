@@ -307,18 +307,24 @@ public class AudioServiceTest {
         assertFalse(pauseShown());
     }
 
-    @Test
-    public void playIntentWaitsForItsListAndFallsBackToFirstTrack() {
+    /** PLAY of a track of the screen's list, sent to a service that holds no list. */
+    private void playBeforeTheListIsHeld(int index) {
         Context app = RuntimeEnvironment.getApplication();
         service.setPlaylist(null);
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra("com.syvetro.hj.samiallah.extra.TRACK_INDEX", 1);
+        play.putExtra("com.syvetro.hj.samiallah.extra.TRACK_INDEX", index);
         play.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_ID",
                 Audio621236_PlaylistManager.getCurrentPlaylist().playlistId);
         play.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                 Audio621236_PlaylistManager.createLoadIntent(app, "Audio621236_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
         app.startService(play);
         pump();
+    }
+
+    @Test
+    public void playIntentWaitsForItsListAndFallsBackToFirstTrack() {
+        Context app = RuntimeEnvironment.getApplication();
+        playBeforeTheListIsHeld(1);
         assertEquals("Evening Theme", service.getNowPlayingText());
         assertTrue(service.isPlaying());
         assertEquals("Evening Theme", title());
@@ -326,6 +332,15 @@ public class AudioServiceTest {
                 .putExtra("com.syvetro.hj.samiallah.extra.TRACK_INDEX", 9));
         pump();
         assertEquals("Morning Theme", title());
+    }
+
+    /** With no saved list, the manager expands it and hands the service the expanded list. */
+    @Test
+    public void playIntentWaitsForAnExpandedList() {
+        activity.deleteFile("Audio621236_playlist.json");
+        playBeforeTheListIsHeld(2);
+        assertEquals("Episode One", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 
     private Playlist savedCopy() throws IOException {

@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +175,20 @@ public class TrackInfoRingtoneTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         a.onPrepareDialog(2, dialog);
         assertEquals(before, shown(dialog));
+    }
+
+    @Test
+    public void rotationWhileAnAssetsInfoIsFetchedFetchesItAgain() {
+        choose(1, "Track info");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        a = Robolectric.buildActivity(Audio621236.class, controller.getIntent()).setup(state).get();
+        // Android restores the managed progress dialog at once, while the list is still loading.
+        a.showDialog(3);
+        AppHost.pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        a.onPrepareDialog(2, dialog);
+        assertEquals("Evening Theme|-|-|Another short tune bundled with the app.", shown(dialog));
     }
 
     @Test
