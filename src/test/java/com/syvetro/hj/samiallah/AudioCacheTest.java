@@ -124,8 +124,7 @@ public class AudioCacheTest {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
                 if (action.equals("PROGRESS")) {
                     // AudioCacheService's receiver came first and has updated the notification.
-                    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .getNotification(R.id.audio_download_notification);
+                    Notification n = notification();
                     action = "progress " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
                             + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 } else if (action.equals("STATUS_CHANGE")) {
