@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -627,7 +628,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -635,7 +636,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
