@@ -66,9 +66,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     /**
-     * -1 means unresolved; onCreate fills it in from AppUtils.
+     * The string resource of the app's name. -1 means unresolved; onCreate fills it in from
+     * AppUtils.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int swatchColor;
     /**
      * The group (1 to 3) and the track of a sound request waiting for a permission. -1 means none,
@@ -468,8 +469,8 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI other than the last stream that gave no metadata. A null URI
      * yields false, so such a stream is never queried.
      */
-    private boolean isUrlChanged(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isUrlChanged(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1017,8 +1018,8 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         // True when the track-info dialog was open, or its request was pending, when the state was
         // saved. It selects a max age of 0 for the reload below.
@@ -1437,11 +1438,11 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (trackInfoTitleView != null) {
-                        String trackInfoTitle2 = trackInfoTitle;
-                        if (trackInfoTitle2 == null || trackInfoTitle2.length() == 0) {
-                            trackInfoTitle2 = getString(R.string.track_has_no_title);
+                        String title = trackInfoTitle;
+                        if (title == null || title.length() == 0) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        trackInfoTitleView.setText(trackInfoTitle2);
+                        trackInfoTitleView.setText(title);
                     }
                     View lineView;
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -1551,11 +1552,11 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             // Progress dialog for a track-info request. pendingItem names the track, and the
             // task's callback ends in showTrackInfo, which replaces this dialog with dialog 2.
             case 3:
-                final AudioItem item7 = pendingItem;
+                final AudioItem item = pendingItem;
                 // Without a pending item there is nothing to fetch, for example after the request
                 // was cancelled. The dialog removes itself in a post, since it cannot be removed
                 // while it is being prepared.
-                if (item7 == null) {
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -1569,46 +1570,46 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams are queried remotely only when their URI differs from the last
                     // stream that returned no metadata. Otherwise the empty info is shown at once.
-                    if (item7.type.isLive()) {
-                        if (isUrlChanged(item7.uri)) {
+                    if (item.type.isLive()) {
+                        if (isUrlChanged(item.uri)) {
                             // pendingItem is set again so onSaveInstanceState records the request,
                             // and onCreate then treats the activity as stopped mid-request.
-                            pendingItem = item7;
+                            pendingItem = item;
                             callback = new TrackInfoTask.DoneCallback() {
                                 @Override
                                 public void onTaskDone(TrackInfo info) {
                                     // Remember a stream that returned no metadata so it is not queried again.
                                     if (info == null || info == TrackInfo.empty()) {
-                                        lastBadUrl = item7.uri;
+                                        lastBadUrl = item.uri;
                                     } else {
                                         lastBadUrl = null;
                                     }
-                                    showTrackInfo(item7, info);
+                                    showTrackInfo(item, info);
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item7.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item7, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        pendingItem = item7;
+                        pendingItem = item;
                         callback = new TrackInfoTask.DoneCallback() {
                             @Override
                             public void onTaskDone(TrackInfo info) {
-                                showTrackInfo(item7, info);
+                                showTrackInfo(item, info);
                             }
                         };
                         // Asset tracks are opened through a file descriptor. The path is prefixed
                         // with the list's folder, so folder "music" and URI "a.mp3" open
                         // "music/a.mp3". A dialog restored while the list still loads uses the
                         // folder that every build of this list gets.
-                        if (item7.isAsset()) {
+                        if (item.isAsset()) {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTask;
                             try {
-                                String fileName = item7.uri;
+                                String fileName = item.uri;
                                 String baseFolder = playlist != null ? playlist.folder
                                         : "Audio621236/playlist_1068840_873070_621236";
                                 if (baseFolder != null && !"".equals(baseFolder)) {
@@ -1625,7 +1626,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(item7.uri);
+                                            showToast(item.uri);
                                         }
                                     });
                                 }
@@ -1633,7 +1634,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item7.uri});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1802,10 +1803,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += playingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1814,7 +1815,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1889,7 +1890,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = getNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1933,18 +1934,18 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                 "Audio621236_playlist.json");
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // The download goes through the bound cache service when there is one.
                             // Otherwise an intent asks AudioCacheService to do the same work.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, service);
+                                cacheService.download(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.syvetro.hj.samiallah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.syvetro.hj.samiallah.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.syvetro.hj.samiallah.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.syvetro.hj.samiallah.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.syvetro.hj.samiallah.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2081,8 +2082,8 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 boolean externalStorageAvailable = false;
                 // Storage counts as readable when mounted, read-only or not. When it is not
                 // readable, every entry flagged as downloaded is treated as missing.
-                String store_state = Environment.getExternalStorageState();
-                if (Environment.MEDIA_MOUNTED.equals(store_state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(store_state)) {
+                String storageState = Environment.getExternalStorageState();
+                if (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     externalStorageAvailable = true;
                 }
                 boolean allowDownload = ConnectionUtils.isDownloadAllowed();
@@ -2110,11 +2111,11 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             // differing spellings of one address still count as the same track.
                             if (currentItem != null && item.uri != null &&
                                     currentItem.uri != null) {
-                                String fromUri1 = AudioItem.normalizeUri(item.uri);
-                                String fromUri2 = AudioItem.normalizeUri(
+                                String itemUri = AudioItem.normalizeUri(item.uri);
+                                String currentUri = AudioItem.normalizeUri(
                                         currentItem.uri);
-                                itemIsCurrent = fromUri1.equalsIgnoreCase(
-                                        fromUri2);
+                                itemIsCurrent = itemUri.equalsIgnoreCase(
+                                        currentUri);
                             }
                             CacheItem cacheItem;
                             if (activity.cacheService.isTracked(fromUri)) {
@@ -2404,7 +2405,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent loadListIntent = new Intent("com.syvetro.hj.samiallah.Audio621236.PlaylistManager.action.EXPAND",
+        Intent expandListIntent = new Intent("com.syvetro.hj.samiallah.Audio621236.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio621236_PlaylistManager.class);
         Playlist.PlaylistBuilder listBuilder =
                 new Playlist.PlaylistBuilder(this);
@@ -2414,19 +2415,19 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         listBuilder.repeatMode = getRepeatMode();
         listBuilder.ownerClassName = getClass().getName();
         Audio621236_PlaylistManager.setCurrentPlaylist(listBuilder.build());
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILES_RES_ID",
+        expandListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621236_track_files);
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.TITLES_RES_ID",
+        expandListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio621236_track_titles);
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio621236_track_descriptions);
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio621236_track_types);
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILENAME", "Audio621236_playlist.json");
+        expandListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILENAME", "Audio621236_playlist.json");
         // The manager saves the expanded list itself, which is why PLAYLIST_EXPANDED does not call
         // savePlaylist.
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadListIntent);
+        expandListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandListIntent);
         startRefreshProgress();
     }
 
@@ -2446,16 +2447,16 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent loadListIntent =
+        Intent saveListIntent =
                 new Intent(
                         "com.syvetro.hj.samiallah.Audio621236.PlaylistManager.action.SAVE",
                         null, this, Audio621236_PlaylistManager.class
                 );
-        loadListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILENAME", "Audio621236_playlist.json");
+        saveListIntent.putExtra("com.syvetro.hj.samiallah.PlaylistManager.extra.FILENAME", "Audio621236_playlist.json");
         // The list is handed to the manager before the SAVE intent is sent, so the service saves
         // this instance.
         Audio621236_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(loadListIntent);
+        startService(saveListIntent);
     }
 
     @Override

@@ -305,10 +305,10 @@ public class Audio621236_PlaylistManager extends IntentService {
                     final String playlistId = playlist.playlistId;
                     // All four ids must name string-array resources. A missing extra yields 0,
                     // which getStringArray rejects with Resources.NotFoundException.
-                    int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
-                    int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
-                    int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
-                    int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
@@ -323,10 +323,10 @@ public class Audio621236_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlist.playlistId,playlist.title);
                             if (playlistExpander != null) {
-                                String[] sources = resources.getStringArray(files_res_id);
-                                String[] titleSources = resources.getStringArray(titles_res_id);
-                                String[] descriptionSources = resources.getStringArray(descriptions_res_id);
-                                String[] trackTypeSources = resources.getStringArray(track_types_res_id);
+                                String[] sources = resources.getStringArray(filesResId);
+                                String[] titleSources = resources.getStringArray(titlesResId);
+                                String[] descriptionSources = resources.getStringArray(descriptionsResId);
+                                String[] trackTypeSources = resources.getStringArray(trackTypesResId);
                                 // The expander is given the current playlist's track arrays before
                                 // the new sources are set.
                                 playlistExpander.files = playlist.files;

@@ -38,6 +38,6 @@ public interface AudioCacheControl
      */
     interface StatusListener
     {
-        void onStatusChanged(String cacheFileName, CacheItem.CacheStatus status);
+        void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
     }
 }

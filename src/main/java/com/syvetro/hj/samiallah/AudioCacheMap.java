@@ -181,6 +181,6 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem>
 
     interface FileDeleteListener
     {
-        void onFileDeleted(String cacheFileName, String path, boolean success);
+        void onFileDeleted(String fromUri, String path, boolean success);
     }
 }

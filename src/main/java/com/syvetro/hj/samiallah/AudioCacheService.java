@@ -66,14 +66,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private AudioCacheMap.FileDeleteListener deleteCallback = new AudioCacheMap.FileDeleteListener()
 	{
 		@Override
-		public final void onFileDeleted(String cacheFileName, String path, boolean success)
+		public final void onFileDeleted(String fromUri, String path, boolean success)
 		{
             // Reports deletions done by the cache map. A failure becomes an ERROR broadcast with
             // the formatted message.
             if(success)
-			    broadcastDeleted(cacheFileName, path);
+			    broadcastDeleted(fromUri, path);
             else
-			    broadcastErrorMessage(cacheFileName,
+			    broadcastErrorMessage(fromUri,
                     getString(R.string.unable_to_delete_file, path));
 		}//AudioCacheService.deleteCallback.onFileDeleted()
 	};//AudioCacheService.deleteCallback
@@ -91,14 +91,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private AudioCacheControl.StatusListener statusCallback   = new AudioCacheControl.StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String cacheFileName, CacheItem.CacheStatus status)
+		public final void onStatusChanged(String fromUri, CacheItem.CacheStatus status)
 		{
             // Stamped before the broadcast, so any status change of any item marks the cache as
             // needing a save.
             updateLastChangeTime();
-			AudioCacheService.this.broadcastStatusChange(cacheFileName, status);
+			AudioCacheService.this.broadcastStatusChange(fromUri, status);
 			if(statusListener != null)
-				statusListener.onStatusChanged(cacheFileName, status);
+				statusListener.onStatusChanged(fromUri, status);
 		}//AudioCacheService.statusCallback.onStatusChanged()
 	};//AudioCacheService.statusCallback
 	private AudioCacheControl.StatusListener statusListener   = null;
@@ -468,48 +468,48 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	
 	/**
 	 * Set the progress of a download in the cache
-	 * @param cacheFileName the cache file name
+	 * @param fromUri the source of the download
 	 * @param progress the progress
 	 */
 	@Override
-	public final void setProgress(String cacheFileName, int progress)
+	public final void setProgress(String fromUri, int progress)
 	{
 		if(cache != null)
-			cache.setProgress(cacheFileName, progress);
+			cache.setProgress(fromUri, progress);
 	}//AudioCacheService.setProgress()
 
     /**
      * Set the progress and status
      */
     @Override
-	public final void setProgressAndStatus(String cacheFileName, int progress, CacheItem.CacheStatus downloadStatus)
+	public final void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus downloadStatus)
     {
 		if(cache != null)
-			cache.setProgressAndStatus(cacheFileName, progress, downloadStatus);
+			cache.setProgressAndStatus(fromUri, progress, downloadStatus);
     }//AudioCacheService.setProgressAndStatus()
 	
 	/**
 	 * Set the status of a download in the cache
-	 * @param cacheFileName the cache file name
+	 * @param fromUri the source of the download
 	 * @param status the download status
 	 */
 	@Override
-	public final void setStatus(String cacheFileName, CacheItem.CacheStatus status)
+	public final void setStatus(String fromUri, CacheItem.CacheStatus status)
 	{
 		if(cache != null)
-			cache.setStatus(cacheFileName, status);
+			cache.setStatus(fromUri, status);
 	}//AudioCacheService.setStatus()
 
     /**
      * Broadcast a  change of download status
      */
-    private void broadcastStatusChange(String cacheFileName, CacheItem.CacheStatus status)
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheStatus status)
     {
         Intent intent = new Intent();
         intent.setAction("com.syvetro.hj.samiallah.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvetro.hj.samiallah.extra.STATUS",   status.name());
-        intent.putExtra("com.syvetro.hj.samiallah.extra.FILE",     cacheFileName);
+        intent.putExtra("com.syvetro.hj.samiallah.extra.FILE",     fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }//AudioCacheService.broadcastStatusChange()
 
@@ -748,13 +748,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
     /**
 	 * Broadcast an error with a message
 	 */
-	final void broadcastErrorMessage(String cacheFileName, String errorMessage)
+	final void broadcastErrorMessage(String fromUri, String errorMessage)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.syvetro.hj.samiallah.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvetro.hj.samiallah.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.syvetro.hj.samiallah.extra.FILE",  cacheFileName);
+		intent.putExtra("com.syvetro.hj.samiallah.extra.FILE",  fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}//AudioCacheService.broadcastErrorMessage()
 
@@ -798,8 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					File          toFile = new File(path);
 					if(toFile.exists())
 					{
-													
-						final String    cacheFileName  = fromUri;
 						/* Clean up old files */
                         FileDeleteTask.DeleteCallback deleteSuccessCallback = new FileDeleteTask.DeleteCallback()
                         {
@@ -810,11 +808,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                 if(success)
                                 {
                                     /* Mark as deleted */
-                                    cache.setCached(cacheFileName, false);
-                                    cache.setStatus(cacheFileName, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(cacheFileName, path);
+                                    cache.setCached(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else
-                                    broadcastErrorMessage(cacheFileName,
+                                    broadcastErrorMessage(fromUri,
                                         getString(R.string.unable_to_delete_file, path));
                             }//AudioCacheService.deleteCachedFile.1.onDeleted()
                         };//AudioCacheService.deleteCachedFile.1
@@ -969,30 +967,30 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		/* Catch progress of downloads */
 		if(downloaderReceiver == null)
 		{
-			IntentFilter handlerIntent  = new IntentFilter("com.syvetro.hj.samiallah.FileDownloader.broadcast.DOWNLOADED");
-			handlerIntent.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.DOWNLOADING");
-			handlerIntent.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.PROGRESS");
-			handlerIntent.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.CANCELLED");
-			handlerIntent.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.ERROR");
-			handlerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter  = new IntentFilter("com.syvetro.hj.samiallah.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver  = new FileDownloaderReceiver();
 			if(downloaderReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, handlerIntent);
+				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 			}
 		}
 		
 		/* Catch file operations */
 		if(saverReceiver == null)
 		{
-			IntentFilter saverIntent    = new IntentFilter("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.SAVED");
-			saverIntent.addAction("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.CANCELLED");
-			saverIntent.addAction("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.ERROR");
-			saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saverFilter    = new IntentFilter("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver       = new AudioCacheSaverReceiver();
 			if(saverReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(saverReceiver, saverIntent);
+				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
 				// Reset because the new receiver cannot match a save started before it was
 				// registered.
 				savingFileName = "";
@@ -1001,29 +999,29 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		
 		if(loaderReceiver == null)
 		{
-			IntentFilter loaderIntent    = new IntentFilter("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.LOADED");
-			loaderIntent.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			loaderIntent.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.CANCELLED");
-			loaderIntent.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.ERROR");
-			loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderFilter    = new IntentFilter("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderFilter.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver       = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderIntent);
+				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 				loadingFileName = "";
 			}
 		}
 		
 		if(updaterReceiver == null)
 		{
-			IntentFilter updaterIntent    = new IntentFilter("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.SAVED");
-			updaterIntent.addAction("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.CANCELLED");
-			updaterIntent.addAction("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.ERROR");
-			updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter updaterFilter    = new IntentFilter("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.ERROR");
+			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver       = new AudioCacheUpdaterReceiver();
 			if(updaterReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntent);
+				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 			}
 		}
 	}//AudioCacheService.onCreate()
@@ -1274,15 +1272,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				{
 					cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					/* Report an error */
-                    String fileName = intent.getStringExtra("com.syvetro.hj.samiallah.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.syvetro.hj.samiallah.extra.ERROR_MESSAGE");
                     // The downloader's ERROR_MESSAGE, when present, is forwarded in the FILE
                     // extra. Otherwise broadcastError() sends an empty FILE.
-                    if(fileName != null && fileName.length() > 0)
+                    if(errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.syvetro.hj.samiallah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.syvetro.hj.samiallah.extra.FILE",  fileName);
+                        errorIntent.putExtra("com.syvetro.hj.samiallah.extra.FILE",  errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
