@@ -86,7 +86,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean cacheBinding;
     private String statusText;
-    private Audio621236.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -215,34 +215,32 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Switch the service over to this activity's cache file, saving the previous one first.
-            AudioCacheService service = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.currentFileName)) {
-                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                            service.switchCache(cacheFilename, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            service.saveCache(service.currentFileName);
-                            service.switchCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.switchCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge an older per-activity cache file into the shared one.
-            AudioCacheService mergeService = cacheService;
             // The merge is requested only once per file, as tracked by isNotFound, and never
             // for the file the service currently has open. AudioCacheLoader is asked to delete the
             // file after merging.
             String mergeFilename = "Audio621236_cache.dat";
-            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFilename)
+                    && !mergeFilename.equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.syvetro.hj.samiallah.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.syvetro.hj.samiallah.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio621236.this;
@@ -311,7 +309,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -320,7 +318,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -329,7 +327,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -352,17 +350,16 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlink() {
         if (blinkTask != null) {
-            BlinkController blink = blinkTask;
-            if (!blink.running) {
-                blink.handler.postDelayed(blink.runnable, blink.intervalMillis);
-                blink.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.intervalMillis);
+                blinkTask.running = true;
             }
         }
     }
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -376,7 +373,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
      * state and the list is redrawn, so no row keeps a playing mark.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -447,7 +444,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = false;
         if (isPlaying && isPlayingCurrentPlaylist()) showPause = true;
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -455,7 +452,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -550,20 +547,19 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepareComparison();
-                Playlist current = playlist;
                 boolean same = true;
-                if (current != serviceList) {
-                    if (current instanceof Playlist) {
-                        if (!EqualsUtils.areEqual(serviceList.title, current.title)
-                                || !EqualsUtils.areEqual(serviceList.playlistId, current.playlistId)
-                                || !EqualsUtils.areEqual(serviceList.source, current.source)
-                                || !EqualsUtils.areEqual(serviceList.folder, current.folder)
-                                || !EqualsUtils.areEqual(serviceList.shuffleMode, current.shuffleMode)
-                                || !EqualsUtils.areEqual(serviceList.expansionMode, current.expansionMode)
-                                || !EqualsUtils.areEqual(serviceList.repeatMode, current.repeatMode)
-                                || !EqualsUtils.areEqual(serviceList.lastModified, current.lastModified)
-                                || !EqualsUtils.areEqual(serviceList.items, current.items)
-                                || !EqualsUtils.areEqual(serviceList.shuffleOrder, current.shuffleOrder)) {
+                if (playlist != serviceList) {
+                    if (playlist != null) {
+                        if (!EqualsUtils.areEqual(serviceList.title, playlist.title)
+                                || !EqualsUtils.areEqual(serviceList.playlistId, playlist.playlistId)
+                                || !EqualsUtils.areEqual(serviceList.source, playlist.source)
+                                || !EqualsUtils.areEqual(serviceList.folder, playlist.folder)
+                                || !EqualsUtils.areEqual(serviceList.shuffleMode, playlist.shuffleMode)
+                                || !EqualsUtils.areEqual(serviceList.expansionMode, playlist.expansionMode)
+                                || !EqualsUtils.areEqual(serviceList.repeatMode, playlist.repeatMode)
+                                || !EqualsUtils.areEqual(serviceList.lastModified, playlist.lastModified)
+                                || !EqualsUtils.areEqual(serviceList.items, playlist.items)
+                                || !EqualsUtils.areEqual(serviceList.shuffleOrder, playlist.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -801,7 +797,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int bodyColor) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsView = findViewById(R.id.music_controls);
             if (musicControlsView != null)
                 musicControlsView.setBackgroundColor(this.swatchColor);
         }
@@ -829,25 +825,25 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         if (themeType != 0) {
             this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeType), this.activeTint);
         }
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(this.activeTint);
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(this.activeTint);
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         // The indicators get the inactive tint here. updateShuffleIcon and updateRepeatIcon then
         // give them the tint for the current mode.
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) image.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) image.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(this.activeTint);
     }
 
@@ -980,7 +976,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio621236_activity_title);
         // The controls are inflated from a stub. With NO_ID the inflated view keeps the id from
         // its own layout, which onToolbarSwatchReady looks up as R.id.music_controls.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(ViewStub.NO_ID);
@@ -988,32 +984,32 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             if (musicControlsView == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imgButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imgButton = findViewById(R.id.prev);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton) findViewById(R.id.next);
+        imgButton = findViewById(R.id.next);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imgButton = findViewById(R.id.indicator_shuffle);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imgButton = findViewById(R.id.indicator_repeat);
         if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1028,7 +1024,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             stoppedBeforeRotate = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = stoppedBeforeRotate;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) stoppedBeforeRotate = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1098,15 +1094,13 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             cancelled = true;
                             break;
                         }
-                        String f = trackFiles[i];
-                        // Each type entry must be the name of an ItemType constant, or valueOf
-                        // throws while the activity is being created.
-                        AudioItem.ItemType t = AudioItem.ItemType.valueOf(trackTypes[i]);
                         AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
-                        builder.file = f;
+                        builder.file = trackFiles[i];
                         builder.title = trackTitles[i];
                         builder.description = trackDescriptions[i];
-                        builder.type = t;
+                        // Each type entry must be the name of an ItemType constant, or valueOf
+                        // throws while the activity is being created.
+                        builder.type = AudioItem.ItemType.valueOf(trackTypes[i]);
                         AudioItem item = builder.build();
                         listBuilder.items.add(item);
                     }
@@ -1140,7 +1134,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
 
@@ -1161,8 +1155,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
-                loadPlaylistWithMaxAge(maxAgeMillis);
+                loadPlaylistWithMaxAge(86400000L);
             }
         }
     }
@@ -1170,7 +1163,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1436,7 +1429,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfoTitleView = trackInfoView.findViewById(R.id.title_text);
                     if (trackInfoTitleView != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() == 0) {
@@ -1447,7 +1440,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     View lineView;
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView infoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView infoTextView = trackInfoView.findViewById(R.id.artist_text);
                     boolean hidden = true;
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         hidden = false;
@@ -1465,7 +1458,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    infoTextView = trackInfoView.findViewById(R.id.album_text);
                     hidden = true;
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         hidden = false;
@@ -1483,7 +1476,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    infoTextView = trackInfoView.findViewById(R.id.year_text);
                     hidden = true;
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         hidden = false;
@@ -1501,7 +1494,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    infoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     hidden = true;
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         hidden = false;
@@ -1519,7 +1512,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    infoTextView = trackInfoView.findViewById(R.id.description_text);
                     hidden = true;
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         hidden = false;
@@ -1531,7 +1524,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                             // Restoring the scroll is posted so it runs after the new text is laid
                             // out. ScrollView clamps scrollTo to the current content height, so an
                             // earlier call could land short.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1916,15 +1909,12 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         // so the two intents created here do not replace one another or earlier
                         // ones.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentList = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.syvetro.hj.samiallah.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYER_TYPE", 0);
-                        if (currentList != null) {
-                            playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_ID", currentList.playlistId);
-                        }
+                        playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_ID", playlist.playlistId);
                         playIntent.putExtra("com.syvetro.hj.samiallah.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio621236_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1977,21 +1967,20 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        AudioCacheService service = cacheService;
                         String uri = selected.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                             // Only queued or running downloads can be cancelled. The request names
                             // the URI and the cache file it belongs to.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.syvetro.hj.samiallah.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.syvetro.hj.samiallah.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.syvetro.hj.samiallah.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.syvetro.hj.samiallah.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2228,8 +2217,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return hadUpdates;
         }
@@ -2461,9 +2448,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] valArray = res.getStringArray(R.array.activity_000_classes);
-        return valArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2926,7 +2911,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
      * the active tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             int tint;
             switch (mode) {
@@ -2953,7 +2938,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             int tint;
             switch (mode) {

@@ -138,8 +138,7 @@ public class Audio621236_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename){
         Intent intent = new Intent();
-        String action = ACTION_BROADCAST_PLAYLIST_SAVED ;
-        intent.setAction(action);
+        intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
         broadcastManager.sendBroadcast(intent);
@@ -150,8 +149,7 @@ public class Audio621236_PlaylistManager extends IntentService {
         if (prefs != null){
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null){
-                String value = s.name();
-                edit.putString(key,value);
+                edit.putString(key,s.name());
                 // commit writes synchronously, so a static status query made right after sees the
                 // new value.
                 edit.commit();
@@ -161,8 +159,7 @@ public class Audio621236_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId){
         Intent intent = new Intent();
-        String action = ACTION_BROADCAST_ERROR ;
-        intent.setAction(action);
+        intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS,status.name());
         if (filename != null) {
@@ -278,8 +275,7 @@ public class Audio621236_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent newPlaylistLoadedIntent = new Intent();
-                            String newPlaylistLoadedAction = ACTION_BROADCAST_PLAYLIST_LOADED ;
-                            newPlaylistLoadedIntent.setAction(newPlaylistLoadedAction);
+                            newPlaylistLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                             newPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // get the new playlist.
@@ -290,8 +286,7 @@ public class Audio621236_PlaylistManager extends IntentService {
                         }
                     } else {
                         Intent newPlaylistNotLoadedIntent = new Intent();
-                        String newPlaylistLoadedAction = ACTION_BROADCAST_PLAYLIST_NOT_LOADED ;
-                        newPlaylistNotLoadedIntent.setAction(newPlaylistLoadedAction);
+                        newPlaylistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         newPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS,status.name());
                         newPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME,filename);
@@ -345,8 +340,7 @@ public class Audio621236_PlaylistManager extends IntentService {
 
                             if (expandedPlaylist != null) {
                                 Intent newPlaylistExpandedIntent = new Intent();
-                                String newPlaylistExpandedAction = ACTION_BROADCAST_PLAYLIST_EXPANDED ;
-                                newPlaylistExpandedIntent.setAction(newPlaylistExpandedAction);
+                                newPlaylistExpandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                                 newPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, for the same reason as in the
                                 // load path.

@@ -907,10 +907,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		/* An instance of the audio cache control */
-		LocalBinder<AudioCacheService> result = new LocalBinder<>(this);
 		// Each bind returns a new LocalBinder wrapping this instance.
-		return result;
+		return new LocalBinder<>(this);
 	}//AudioCacheService.onBind()
 
 	@Override
