@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -697,10 +698,10 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat modes live in this file.
+     * The shuffle and repeat modes live in this file.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.syvetro.hj.samiallah.AudioActivity", 0);
+        return getSharedPreferences("com.syvetro.hj.samiallah.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1054,9 +1055,9 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis = 0;
-                // 86,400,000 ms is 24 hours. When track info was showing or being fetched before
-                // recreation, 0 is passed instead.
-                if (!showingTrackInfo && !stoppedBeforeRotate) maxAgeMillis = 86400000L;
+                // A saved list stays fresh for a day. When track info was showing or being fetched
+                // before recreation, 0 is passed instead.
+                if (!showingTrackInfo && !stoppedBeforeRotate) maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 String[] trackFiles = null;
@@ -1155,7 +1156,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.syvetro.hj.samiallah.Playlist.PlaylistExpander;
 import com.syvetro.hj.samiallah.Playlist.PlaylistLoader;
@@ -38,7 +39,7 @@ public class Audio621236_PlaylistManager extends IntentService {
 
     /**
      * A max age of 0 turns the staleness check in loadPlaylist off. Without the extra, the load
-     * falls back to 86400000 ms (24 h).
+     * falls back to DateUtils.DAY_IN_MILLIS (24 h).
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null,
@@ -258,7 +259,7 @@ public class Audio621236_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a loaded playlist older than 24 h is treated as stale.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename))  {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
