@@ -64,7 +64,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
-     * The title and type analytics would report. There is no analytics service: they are only read.
+     * The title and type analytics would report. There is no analytics service, so nothing reads
+     * them.
      */
     protected abstract String getActivityTitleForAnalytics();
 

@@ -529,7 +529,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -966,10 +965,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1044,7 +1039,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // When the manager is not already working, an expandable list is loaded from its saved
@@ -1266,18 +1260,14 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.syvetro.hj.samiallah.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.syvetro.hj.samiallah.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.syvetro.hj.samiallah.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter listFilter = new IntentFilter("com.syvetro.hj.samiallah.Audio621236.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1287,9 +1277,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             listFilter.addAction("com.syvetro.hj.samiallah.Audio621236.PlaylistManager.broadcast.ERROR");
             listFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, listFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, listFilter);
         }
         // The service may not be connected yet, so this usually shows the idle state until
         // onServiceConnected refreshes it.
@@ -1679,10 +1667,7 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1769,8 +1754,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1939,8 +1922,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.syvetro.hj.samiallah.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1990,8 +1971,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             // Pause (16) and stop (17) act only when the service is playing this list and the
             // chosen row is its current track.
@@ -2260,8 +2239,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.syvetro.hj.samiallah.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.syvetro.hj.samiallah.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -2354,8 +2331,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2482,7 +2457,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.syvetro.hj.samiallah.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.syvetro.hj.samiallah.extra.STATE");
-                intent.getIntExtra("com.syvetro.hj.samiallah.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlaybackState constant. A null or unknown
                 // value makes valueOf throw.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState
@@ -2562,10 +2536,6 @@ public class Audio621236 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.syvetro.hj.samiallah.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.syvetro.hj.samiallah.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
