@@ -56,30 +56,29 @@ public class Audio621236_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs){
         Playlist playlist = null;
         playlistLoader = new PlaylistLoader();
-        if (playlistLoader != null){
-                try {
-                    long now = System.currentTimeMillis();
-                    playlistLoader.load(this, filename);
-                    if (!(playlistLoader.isDone() || (playlistLoader.status == PlaylistLoader.LoaderStatus.ERROR))){
-                        // A negative age, where loadedAt is later than now, counts as stale too.
-                        // Example: with a max of 86400000 and a load 25 h old, the age is
-                        // 90000000, so the status becomes STALE and null is returned.
-                        long age = now - playlistLoader.loadedAt;
-                        if ((maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs))){
-                            setStatus(PlaylistStatus.STALE);
-                        }else{
-                            // FRESH is stored before AudioService is told, so a status query made
-                            // from that callback already reads FRESH.
-                            playlist = new Playlist(playlistLoader,this);                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
-                    }
-                } catch (FileNotFoundException e) {
-                    setStatus(PlaylistStatus.NOT_FOUND);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!(playlistLoader.isDone() || (playlistLoader.status == PlaylistLoader.LoaderStatus.ERROR))){
+                // A negative age, where loadedAt is later than now, counts as stale too.
+                // Example: with a max of 86400000 and a load 25 h old, the age is
+                // 90000000, so the status becomes STALE and null is returned.
+                long age = now - playlistLoader.loadedAt;
+                if ((maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs))){
+                    setStatus(PlaylistStatus.STALE);
+                }else{
+                    // FRESH is stored before AudioService is told, so a status query made
+                    // from that callback already reads FRESH.
+                    playlist = new Playlist(playlistLoader,this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -113,9 +112,6 @@ public class Audio621236_PlaylistManager extends IntentService {
         if ((playlist!= null) && (filename != null) && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new PlaylistLoader(playlist);
-            if (playlistLoader == null){
-                return;
-            }
             try {
                 playlistLoader.save(this,filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -274,17 +270,15 @@ public class Audio621236_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent newPlaylistLoadedIntent = new Intent();
-                            newPlaylistLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            newPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers that call getCurrentPlaylist
-                            // get the new playlist.
-                            currentPlaylist = playlist;
-                            newPlaylistLoadedIntent.putExtra(EXTRA_FILENAME,filename);
-                            newPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-                            broadcastManager.sendBroadcast(newPlaylistLoadedIntent);
-                        }
+                        Intent newPlaylistLoadedIntent = new Intent();
+                        newPlaylistLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        newPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast, so receivers that call getCurrentPlaylist
+                        // get the new playlist.
+                        currentPlaylist = playlist;
+                        newPlaylistLoadedIntent.putExtra(EXTRA_FILENAME,filename);
+                        newPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                        broadcastManager.sendBroadcast(newPlaylistLoadedIntent);
                     } else {
                         Intent newPlaylistNotLoadedIntent = new Intent();
                         newPlaylistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -318,19 +312,17 @@ public class Audio621236_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlist.playlistId,playlist.title);
-                            if (playlistExpander != null) {
-                                String[] sources = resources.getStringArray(filesResId);
-                                String[] titleSources = resources.getStringArray(titlesResId);
-                                String[] descriptionSources = resources.getStringArray(descriptionsResId);
-                                String[] trackTypeSources = resources.getStringArray(trackTypesResId);
-                                // The expander is given the current playlist's track arrays before
-                                // the new sources are set.
-                                playlistExpander.files = playlist.files;
-                                playlistExpander.descriptions = playlist.descriptions;
-                                playlistExpander.types = playlist.types;
-                                playlistExpander.titles = playlist.titles;
-                                expandedPlaylist = playlistExpander.setSources(sources,titleSources, descriptionSources, trackTypeSources).build();
-                            }
+                            String[] sources = resources.getStringArray(filesResId);
+                            String[] titleSources = resources.getStringArray(titlesResId);
+                            String[] descriptionSources = resources.getStringArray(descriptionsResId);
+                            String[] trackTypeSources = resources.getStringArray(trackTypesResId);
+                            // The expander is given the current playlist's track arrays before
+                            // the new sources are set.
+                            playlistExpander.files = playlist.files;
+                            playlistExpander.descriptions = playlist.descriptions;
+                            playlistExpander.types = playlist.types;
+                            playlistExpander.titles = playlist.titles;
+                            expandedPlaylist = playlistExpander.setSources(sources,titleSources, descriptionSources, trackTypeSources).build();
                         }
                     }
                     // An expander that reports done after build is treated as cancelled.
@@ -339,16 +331,14 @@ public class Audio621236_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent newPlaylistExpandedIntent = new Intent();
-                                newPlaylistExpandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                newPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, for the same reason as in the
-                                // load path.
-                                currentPlaylist = expandedPlaylist;
-                                newPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.playlistId);
-                                broadcastManager.sendBroadcast(newPlaylistExpandedIntent);
-                            }
+                            Intent newPlaylistExpandedIntent = new Intent();
+                            newPlaylistExpandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            newPlaylistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, for the same reason as in the
+                            // load path.
+                            currentPlaylist = expandedPlaylist;
+                            newPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(newPlaylistExpandedIntent);
                             if (save){
                                 savePlaylist(expandedPlaylist,filename);
                             }

@@ -172,13 +172,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             if(cacheMap == null)
                 cacheMap = new ConcurrentHashMap<>();
-            if(cacheMap != null)
-            {
-                if(cache != null)
-                    cacheMap.put(cacheFileName, cache);
-                else
-                    cacheMap.remove(cacheFileName);
-            }
+            if(cache != null)
+                cacheMap.put(cacheFileName, cache);
+            else
+                cacheMap.remove(cacheFileName);
         }
     }//AudioCacheService.putCache()
 
@@ -277,20 +274,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			AudioCacheMap     prevCache = getCache(cacheFileName);
 			if(prevCache != null)
 			{
-				if(prevCache != null)
+				prevCache.deleteListener = deleteCallback;
+				prevCache.statusListener = statusCallback;
+				// merge() is called on the loaded map with the active map as argument. The
+				// loaded map then becomes the active cache and is registered under
+				// currentFileName.
+				if(prevCache != cache && cache != null)
 				{
-					prevCache.deleteListener = deleteCallback;
-					prevCache.statusListener = statusCallback;
-					// merge() is called on the loaded map with the active map as argument. The
-					// loaded map then becomes the active cache and is registered under
-					// currentFileName.
-					if(prevCache != cache && cache != null)
-					{
-						prevCache.merge(cache);
-					}
-					cache = prevCache;
-					putCache(currentFileName, cache);
+					prevCache.merge(cache);
 				}
+				cache = prevCache;
+				putCache(currentFileName, cache);
 				
 				/* Delete the cache file */
 				File cacheFile = this.getFileStreamPath(cacheFileName);
@@ -972,10 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			downloaderFilter.addAction("com.syvetro.hj.samiallah.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver  = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		
 		/* Catch file operations */
@@ -986,13 +977,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			saverFilter.addAction("com.syvetro.hj.samiallah.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver       = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Reset because the new receiver cannot match a save started before it was
-				// registered.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Reset because the new receiver cannot match a save started before it was
+			// registered.
+			savingFileName = "";
 		}
 		
 		if(loaderReceiver == null)
@@ -1003,11 +991,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			loaderFilter.addAction("com.syvetro.hj.samiallah.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver       = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 		
 		if(updaterReceiver == null)
@@ -1017,10 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			updaterFilter.addAction("com.syvetro.hj.samiallah.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver       = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}//AudioCacheService.onCreate()
 
