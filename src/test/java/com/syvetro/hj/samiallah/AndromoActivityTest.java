@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The base activity's jobs and the small helpers, seen on the running screen.
+ * The base activity and the small helpers, seen on the running screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndromoActivityTest {

@@ -37,8 +37,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist's jobs run through the screen and the real playlist manager, then the list's
- * rules. Each manager broadcast is recorded as its action's last part plus its status.
+ * Loading, expanding and saving the playlist through the screen and the real playlist manager,
+ * then the list's rules. Each manager broadcast is recorded as its action's last part plus its
+ * status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
